@@ -52,7 +52,7 @@ public final class RateLimiter {
                 if (pd >= period) {
                     int add = (int) (pd / period);
 
-                    long currentTag = (currentTime + add * period / permits) << this.sequenceBits | currentId & (~(-1L << this.sequenceBits));
+                    long currentTag = (lastTime + add * period / permits) << this.sequenceBits | currentId & (~(-1L << this.sequenceBits));
 
                     if (lastTag.compareAndSet(lastId, currentTag)) {
                         tokens.set(Math.min(permits, tokens.get() + add));

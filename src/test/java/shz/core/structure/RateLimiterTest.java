@@ -1,6 +1,7 @@
 package shz.core.structure;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
@@ -38,5 +39,16 @@ public class RateLimiterTest {
         }
         for (Thread thread : threads) thread.join();
         assertEquals(100, passed.get());
+    }
+
+    @Test
+    public void refillsAtPermitsASecond() throws InterruptedException {
+        RateLimiter limiter = new RateLimiter();
+        limiter.setPermits(10);
+        assertEquals(10, take(limiter));
+        Thread.sleep(1500);
+        assertTrue(take(limiter) >= 5);
+        Thread.sleep(500);
+        assertTrue(take(limiter) >= 5);
     }
 }
