@@ -42,8 +42,8 @@ public final class RateLimiter {
             long currentTime = currentId >> this.sequenceBits, lastTime = lastId >> this.sequenceBits, delta = currentTime - lastTime;
 
             if (delta > period) {
-                long currentTag = (currentTime + period) << this.sequenceBits | currentId & (~(-1L << this.sequenceBits));
-                if (lastTag.compareAndSet(lastId, currentTag)) {
+                long newTag = (currentTime + period) << this.sequenceBits | currentId & (~(-1L << this.sequenceBits));
+                if (lastTag.compareAndSet(lastId, newTag)) {
                     tokens.set(permits);
                 }
             } else {
@@ -52,9 +52,9 @@ public final class RateLimiter {
                 if (pd >= period) {
                     int add = (int) (pd / period);
 
-                    long currentTag = (lastTime + add * period / permits) << this.sequenceBits | currentId & (~(-1L << this.sequenceBits));
+                    long newTag = (lastTime + add * period / permits) << this.sequenceBits | currentId & (~(-1L << this.sequenceBits));
 
-                    if (lastTag.compareAndSet(lastId, currentTag)) {
+                    if (lastTag.compareAndSet(lastId, newTag)) {
                         tokens.set(Math.min(permits, tokens.get() + add));
                     }
                 }
